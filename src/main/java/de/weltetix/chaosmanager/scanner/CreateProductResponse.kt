@@ -1,0 +1,38 @@
+package de.weltetix.chaosmanager.scanner
+
+import org.json.JSONObject
+
+// The gateway answers with "PRODUCT_CREATED|<json>" or "PRODUCT_CREATE_ERROR|<message>".
+internal fun MainActivity.createProductResponse(response: String, draft: NewProductDraft) {
+    if (response.startsWith("PRODUCT_CREATED|")) {
+        val json = JSONObject(response.removePrefix("PRODUCT_CREATED|"))
+        // getString throws JSONException if product_id or cm_id is missing; other fields default
+        // to empty, stock to "0".
+        val created = ProductResult(
+            productId = json.getString("product_id"),
+            cmId = json.getString("cm_id"),
+            name = json.optString("name"),
+            ean = json.optString("ean"),
+            articleNumber = json.optString("article_number"),
+            brand = json.optString("brand"),
+            model = json.optString("model"),
+            stock = json.optString("stock", "0")
+        )
+        productResult = created
+        // Normalized, e.g. " ab12 " becomes "AB12".
+        activeLookupCode = draft.code.trim().uppercase()
+        lastBarcode = created.cmId
+        unknownBarcode = ""
+        scanType = "Neuer Artikel angelegt"
+        receiveQuantity = "1"
+        receiveStatus = "Artikel angelegt. Jetzt die tats\u00e4chliche Eingangsmenge pr\u00fcfen."
+        currentPage = AppPage.SCAN
+        productCreateStatus = ""
+    } else {
+        // Any reply not starting with PRODUCT_CREATED| lands here; a blank remainder gets the
+        // default text.
+        productCreateStatus = response.removePrefix("PRODUCT_CREATE_ERROR|").ifBlank {
+            "Artikel konnte nicht angelegt werden."
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package de.weltetix.chaosmanager.scanner
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a deferred coroutine block; the inventory list is applied only when it runs.
+ */
+internal fun setInventoryItemsAction(
+    activity: MainActivity,
+    parsed: List<de.weltetix.chaosmanager.scanner.InventoryItem>,
+): suspend CoroutineScope.() -> Unit = {
+    activity.setInventoryItems(parsed)
+}
