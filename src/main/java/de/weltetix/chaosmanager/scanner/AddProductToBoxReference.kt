@@ -17,7 +17,7 @@ private class AddProductToBoxReference(
     "addProductToBox()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         invokeAddProductToBox()
     }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 internal fun clearInventoryLoadingAction(
     activity: MainActivity,
 ): suspend CoroutineScope.() -> Unit = {
-    activity.setInventoryLoading(false)
+    activity.inventoryLoading = false
 }

@@ -17,7 +17,7 @@ private class CreateBoxReference(
     "createBox()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         invokeCreateBox()
     }

@@ -49,17 +49,17 @@ internal class CreateProductCoroutine(
             }
 
             withContext(Dispatchers.Main) {
-                activity.showProductCreated(response, draft)
+                activity.createProductResponse(response, draft)
             }
         } catch (error: Exception) {
             withContext(Dispatchers.Main) {
-                activity.showProductCreateError(error)
+                activity.createProductError(error)
             }
         } finally {
-            // Runs after both the success path and the error path, so finishProductCreate follows
+            // Runs after both the success path and the error path, so createProductDone follows
             // either callback.
             withContext(Dispatchers.Main) {
-                activity.finishProductCreate()
+                activity.createProductDone()
             }
         }
     }

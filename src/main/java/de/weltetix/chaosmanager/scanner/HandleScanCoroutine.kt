@@ -20,10 +20,9 @@ internal class HandleScanCoroutine(
             GatewayProtocol.sendPairing(activity, pairing)
 
             withContext(Dispatchers.Main) {
-                activity.setPairingStatus(
-                    "✓ Gekoppelt: ${pairing.deviceCode} · Mitarbeiter ${pairing.employeeNumber}",
-                )
-                activity.setGatewayStatus("Verbinde mit ${pairing.endpoint.host}:${pairing.endpoint.port} …")
+                activity.pairingStatus =
+                    "✓ Gekoppelt: ${pairing.deviceCode} · Mitarbeiter ${pairing.employeeNumber}"
+                activity.gatewayStatus = "Verbinde mit ${pairing.endpoint.host}:${pairing.endpoint.port} …"
                 // The service is only started while the activity is at least STARTED. Otherwise
                 // pairing still succeeds, but no reconnect is requested.
                 if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -38,8 +37,8 @@ internal class HandleScanCoroutine(
         } catch (error: Exception) {
             withContext(Dispatchers.Main) {
                 // The exception message may be null, so a fixed text is shown instead.
-                activity.setPairingStatus("Kopplung fehlgeschlagen: ${error.message ?: "Unbekannter Fehler"}")
-                activity.setScanType("Pairing fehlgeschlagen")
+                activity.pairingStatus = "Kopplung fehlgeschlagen: ${error.message ?: "Unbekannter Fehler"}"
+                activity.scanType = "Pairing fehlgeschlagen"
             }
         }
     }

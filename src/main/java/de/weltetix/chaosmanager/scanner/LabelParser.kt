@@ -22,6 +22,7 @@ object LabelParser {
         text: String,
         barcodes: List<String>,
         gtinBarcodes: List<String> = barcodes,
+        expectedLpn: String = "",
     ): LabelCandidates {
         val normalized = text.uppercase()
 
@@ -31,6 +32,8 @@ object LabelParser {
             .toList())
             .map { it.replace(Regex("[^A-Z0-9]", RegexOption.IGNORE_CASE), "").uppercase() }
             .distinct()
+            // The LPN of the article being captured comes first when this label shows it too.
+            .sortedByDescending { it.equals(expectedLpn.replace(Regex("[^A-Z0-9]", RegexOption.IGNORE_CASE), ""), true) }
 
         val hasShippingAddress = Regex("(?i)(@[A-Z0-9]|\\b(SHIP TO|DELIVER TO|RECIPIENT|EMPFAENGER|EMPFÄNGER|ADDRESS|ADRESSE|VERSANDADRESSE)\\b)")
             .containsMatchIn(text)
@@ -80,5 +83,16 @@ object LabelParser {
             .take(240)
 
         return LabelCandidates(lpnMatches, gtin, asin, modelHints, query)
+    }
+
+    /**
+     * The preferred value when it is set and no candidate contradicts it; otherwise the only
+     * candidate of all lists, or "" when there is none or more than one.
+     */
+    fun chooseSingle(preferred: String, vararg candidates: List<String>): String {
+        val key = { value: String -> value.replace(Regex("[^A-Z0-9]", RegexOption.IGNORE_CASE), "").uppercase() }
+        val all = candidates.flatMap { it }.filter { it.isNotBlank() }.distinctBy(key)
+        if (preferred.isNotBlank() && (all.isEmpty() || all.any { key(it) == key(preferred) })) return preferred
+        return all.singleOrNull().orEmpty()
     }
 }

@@ -14,10 +14,10 @@ suspend fun transferLabelQueue(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val accepted = withContext(Dispatchers.IO) { transferLabels(context, selected) }
+        val accepted = withContext(Dispatchers.IO) { uploadLabelQueue(context, selected) }
         // A short count throws here; the handler shows its message and rows stay unreloaded.
         require(accepted == selected.size) { "Übertragung wurde nicht vollständig bestätigt. Daten bleiben lokal." }
-        val fresh = withContext(Dispatchers.IO) { loadLabelRows(context, selected) }
+        val fresh = withContext(Dispatchers.IO) { transferLabelQueue(context, selected) }
         setLabelRows(rows, fresh)
         setLabelStatus(status, "$accepted Datensätze in CM übertragen. Noch keine KI-Abfrage gestartet; lokaler Rohtext bleibt im privaten Archiv.")
     } catch (error: CancellationException) {

@@ -15,10 +15,9 @@ internal class PendingScanPoller(
     suspend fun run(scope: CoroutineScope) {
         while (scope.isActive) {
             val preferences = activity.getSharedPreferences("scanner_state", Context.MODE_PRIVATE)
-            activity.setGatewayStatus(
+            activity.gatewayStatus =
                 preferences.getString("status", "Verbinde mit 192.168.11.109:9981…")
-                    .orEmpty(),
-            )
+                    .orEmpty()
             // Corrupt or non-array JSON counts as no pending scans.
             val pendingScans = runCatching {
                 JSONArray(preferences.getString("pending_scans", "[]"))

@@ -17,7 +17,7 @@ private class PlaceBoxReference(
     "placeBox()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         invokePlaceBox()
     }

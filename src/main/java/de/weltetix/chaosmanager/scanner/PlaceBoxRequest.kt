@@ -45,20 +45,19 @@ internal suspend fun MainActivity.placeBoxRequest(
         }
 
         withContext(Dispatchers.Main) {
-            setWarehouseBoxes(boxes)
-            setWarehouseStatus(
+            warehouseBoxes = boxes
+            warehouseStatus =
                 "✓ ${placedBox?.code ?: "BOX"} wurde eingelagert. " +
-                    "Gesamtbestand bleibt unverändert.",
-            )
+                    "Gesamtbestand bleibt unverändert."
         }
     } catch (exception: Exception) {
         withContext(Dispatchers.Main) {
-            setWarehouseStatus("Einlagerung fehlgeschlagen: ${exception.message.orEmpty()}")
+            warehouseStatus = "Einlagerung fehlgeschlagen: ${exception.message.orEmpty()}"
         }
     } finally {
         // The loading flag is cleared on the main thread in every outcome, including failure.
         withContext(Dispatchers.Main) {
-            setWarehouseLoading(false)
+            warehouseLoading = false
         }
     }
 }

@@ -9,5 +9,5 @@ internal fun setCategoriesAction(
     activity: MainActivity,
     parsed: List<ProductCategory>,
 ): suspend CoroutineScope.() -> Unit = {
-    activity.setCategories(parsed)
+    activity.categories = parsed
 }

@@ -9,5 +9,5 @@ internal fun setInventoryErrorAction(
     activity: MainActivity,
     e: Exception,
 ): suspend CoroutineScope.() -> Unit = {
-    activity.setInventoryError("Bestand konnte nicht geladen werden: ${e.message.orEmpty()}")
+    activity.inventoryError = "Bestand konnte nicht geladen werden: ${e.message.orEmpty()}"
 }

@@ -9,5 +9,5 @@ internal fun setInventoryItemsAction(
     activity: MainActivity,
     parsed: List<de.weltetix.chaosmanager.scanner.InventoryItem>,
 ): suspend CoroutineScope.() -> Unit = {
-    activity.setInventoryItems(parsed)
+    activity.inventoryItems = parsed
 }

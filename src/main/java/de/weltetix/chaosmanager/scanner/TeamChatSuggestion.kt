@@ -16,7 +16,7 @@ internal suspend fun teamChatSuggestion(
     error.value = "ChaosKI formuliert …"
     try {
         val session = withContext(Dispatchers.IO) { EmployeeApi.currentSession(context) } ?: throw IOException("Bitte das Gerät erneut koppeln.")
-        val (returned, suggestion) = withContext(Dispatchers.IO) { EmployeeApi.suggestTeamReply(context, session, text, mode.value) }
+        val (returned, suggestion) = withContext(Dispatchers.IO) { rephraseTeamChatMessage(context, session, text, mode) }
         sessionState.value = returned
         // The draft keeps at most 2000 characters of the suggestion.
         draft.value = suggestion.take(2000)

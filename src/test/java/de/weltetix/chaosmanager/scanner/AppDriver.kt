@@ -1,0 +1,136 @@
+package de.weltetix.chaosmanager.scanner
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import de.weltetix.chaosmanager.standin.AndroidKeyStoreStandIn
+import de.weltetix.chaosmanager.standin.GatewayStandIn
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The host's part for tests and the start: the gateway stand-in on 127.0.0.1 with the settings
+ * pointed at it, the AndroidKeyStore stand-in, the services the app asks for, and a driver that
+ * reads and uses the Compose screens through their semantics.
+ */
+abstract class AppDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private var service: ScannerTcpService? = null
+
+    @Before
+    fun hostUp() {
+        AndroidKeyStoreStandIn.install()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        prefs().edit().putString("gateway_host", "127.0.0.1").putInt("gateway_port", gateway.port).commit()
+    }
+
+    @After
+    fun hostDown() {
+        service?.onDestroy()
+        ViewRootForTest.onViewCreatedCallback = null
+    }
+
+    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("scanner_state", Context.MODE_PRIVATE)
+
+    fun launch(): MainActivity {
+        roots.clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startServices()
+        settle()
+        return activity
+    }
+
+    /** Starts what the app asked for with startForegroundService, as the phone's system would. */
+    fun startServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            val running = service ?: Robolectric.buildService(ScannerTcpService::class.java, intent).create().get().also { service = it }
+            running.onStartCommand(intent, 0, 1)
+        }
+    }
+
+    fun settle(frames: Int = 5) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    private fun node(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        ?: throw AssertionError("no '$text' in ${texts()}")
+
+    /** Clicks the clickable around the (last) node showing exactly [text]. */
+    fun click(text: String) {
+        var node: SemanticsNode? = node(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
+        action.invoke()
+        settle()
+        startServices()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = node(label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("'$label' is no text field")
+        action.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    fun waitFor(what: String, seconds: Long = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timeout: $what; screen: ${texts()}")
+            Thread.sleep(10)
+            settle(1)
+            startServices()
+        }
+    }
+
+    fun waitForText(text: String, seconds: Long = 15) = waitFor("'$text'", seconds) { shows(text) }
+
+    /** Pairs the device with the stand-in through the app's own QR handling and waits for the connection. */
+    fun pair(employee: String = "1001") {
+        activity.handleScan(gateway.pairingQr(employee = employee), false)
+        waitFor("pairing") { activity.pairingStatus.startsWith("✓") }
+        waitFor("connection") { activity.gatewayStatus.startsWith("✓ Verbunden") }
+    }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply { drawColor(Color.WHITE); view.draw(this) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        val gateway: GatewayStandIn by lazy { GatewayStandIn().start() }
+    }
+}

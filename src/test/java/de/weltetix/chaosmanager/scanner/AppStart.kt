@@ -1,0 +1,47 @@
+package de.weltetix.chaosmanager.scanner
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start: runs the app under Robolectric against the gateway stand-in, does the steps
+ * of -Dapp.steps (separated by ';'), then prints the screen's texts and saves a screenshot
+ * (-Dapp.screenshot, default target/screen.png). Steps: click:TEXT, type:LABEL=VALUE,
+ * pair[:EMPLOYEE], qr[:EMPLOYEE] (prints a pairing QR of the stand-in), push:CODE (the gateway
+ * pushes a scan), camera:IMAGE (the camera's picture), expect:TEXT, wait:SECONDS, show.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart : AppDriver() {
+    @Test
+    fun start() {
+        launch()
+        waitFor("gateway status", 20) { activity.gatewayStatus.isNotBlank() }
+        System.getProperty("app.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            println("STEP $step")
+            when (verb) {
+                "click" -> click(argument)
+                "type" -> argument.split('=', limit = 2).let { type(it[0], it.getOrElse(1) { "" }) }
+                "pair" -> pair(argument.ifBlank { "1001" })
+                "qr" -> println("PAIR_QR " + gateway.pairingQr(employee = argument.ifBlank { "1001" }))
+                "push" -> println("PUSHED SCAN ${gateway.pushScan(argument)}")
+                "camera" -> System.setProperty("chaosmanager.camera.image", File(argument).absolutePath)
+                "expect" -> waitForText(argument, 30)
+                "wait" -> (argument.toDoubleOrNull() ?: 1.0).let { seconds -> val end = System.currentTimeMillis() + (seconds * 1000).toLong(); waitFor("wait") { System.currentTimeMillis() > end } }
+                "show" -> println("SCREEN ${texts()}")
+                else -> throw IllegalArgumentException("unknown step $step")
+            }
+        }
+        settle(20)
+        println("GATEWAY 127.0.0.1:${gateway.port}")
+        println("PAGE ${activity.currentPage}")
+        texts().forEach { println("TEXT $it") }
+        val shot = File(System.getProperty("app.screenshot", "target/screen.png")).absoluteFile
+        screenshot(shot)
+        println("SCREENSHOT $shot")
+    }
+}
