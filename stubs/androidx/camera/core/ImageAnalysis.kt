@@ -39,7 +39,8 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
     override fun onBind() = synchronized(lock) {
         delivered = null
         poller?.cancel(false)
-        poller = POLLER.scheduleWithFixedDelay(::poll, 0, 200, TimeUnit.MILLISECONDS)
+        // an exception escaping a scheduled task would end the polling for good
+        poller = POLLER.scheduleWithFixedDelay({ runCatching { poll() } }, 0, 200, TimeUnit.MILLISECONDS)
     }
 
     override fun onUnbind() = synchronized(lock) { poller?.cancel(false); poller = null }

@@ -56,8 +56,8 @@ internal class StandInData {
     private val boxes = mutableListOf<Box>()
     private val sessions = HashMap<String, Session>()
     private val messages = mutableListOf(
-        message("1", "1001", "Regal R1-A2 ist wieder aufgefüllt.", false, Instant.now().minusSeconds(3600)),
-        message("2", "1002", "Paketdienst kommt heute schon um 14 Uhr.", false, Instant.now().minusSeconds(1800)),
+        message("1", "1001", "Regal R1-A2 ist wieder aufgefüllt.", "sachlich", Instant.now().minusSeconds(3600)),
+        message("2", "1002", "Paketdienst kommt heute schon um 14 Uhr.", "locker", Instant.now().minusSeconds(1800)),
     )
     private val lpnSuggestions = mapOf(
         "LPNAB12345678" to suggestion("Akku-Bohrhammer 18V", "Bosch", "GBH18V-21", "4006381755122"),
@@ -66,7 +66,7 @@ internal class StandInData {
     private val assignedLpns = HashMap<String, Product>()
     private val labels = LinkedHashMap<String, JSONObject>()
 
-    private fun message(id: String, sender: String, body: String, troll: Boolean, at: Instant = Instant.now()) =
+    private fun message(id: String, sender: String, body: String, troll: String, at: Instant = Instant.now()) =
         JSONObject().put("id", id).put("sender_id", sender).put("sender_label", employees[sender] ?: sender)
             .put("body", body).put("troll_mode", troll).put("created_at", iso(at))
 
@@ -167,7 +167,7 @@ internal class StandInData {
                     val s = session(j.optString("token"))
                     val text = j.optString("body").trim()
                     if (text.isEmpty() || text.length > 2000) fail("Nachricht muss 1 bis 2000 Zeichen haben.")
-                    val m = message((messages.size + 1).toString(), s.employee, text, j.optBoolean("troll_mode"))
+                    val m = message((messages.size + 1).toString(), s.employee, text, j.optString("troll_mode"))
                     messages += m
                     "TEAM_SENT|$m"
                 }

@@ -31,6 +31,7 @@ class MainActivity : ComponentActivity() {
     var lastBarcode by mutableStateOf("")
     var unknownBarcode by mutableStateOf("")
     var lpnCode by mutableStateOf("")
+    var scanSource by mutableStateOf("")
     var activeLookupCode by mutableStateOf("")
     var productResult by mutableStateOf<ProductResult?>(null)
     var searchResults by mutableStateOf<List<ProductResult>>(emptyList())
@@ -108,13 +109,14 @@ class MainActivity : ComponentActivity() {
         }
         currentPage = AppPage.SCAN
         lpnCode = if (isLpnCode(value)) value.uppercase() else ""
-        receiveStatus = if (fromTcp) "Scan vom Gateway-Scanner" else ""
         lookupProduct(value)
+        scanSource = if (fromTcp) "Gateway-Scanner" else "Kamera"
     }
 
     fun lookupProduct(code: String) {
         val value = code.trim()
         activeLookupCode = value.uppercase()
+        scanSource = ""
         showProductSearching()
         lifecycleScope.launch {
             val response = runCatching {

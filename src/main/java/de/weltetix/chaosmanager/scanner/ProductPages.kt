@@ -29,7 +29,7 @@ internal fun ScanPage(activity: MainActivity) {
         Button(onClick = activity::requestCamera, content = `ComposableSingletons$MainActivityKt`.`lambda$_651247238`)
     }
     if (activity.scanType.isNotBlank()) Text(activity.scanType, style = MaterialTheme.typography.titleMedium)
-    if (activity.lastBarcode.isNotBlank()) Text("Code: ${activity.lastBarcode}")
+    if (activity.lastBarcode.isNotBlank()) Text("Code: ${activity.lastBarcode}" + if (activity.scanSource.isBlank()) "" else " · ${activity.scanSource}")
     if (activity.searchResults.size > 1) ProductMatches(activity)
     activity.productResult?.let { ProductCard(activity, it) }
     if (activity.unknownBarcode.isNotBlank()) {
