@@ -58,7 +58,7 @@ class ScannerTcpService : Service() {
 
     private fun restart() {
         stop()
-        worker = thread(isDaemon = true, name = "gateway") { connectLoop() }
+        worker = thread(start = false, isDaemon = true, name = "gateway") { connectLoop() }.also { it.start() }
     }
 
     private fun connectLoop() {
