@@ -58,7 +58,10 @@ class ScannerTcpService : Service() {
 
     private fun restart() {
         stop()
-        worker = thread(start = false, isDaemon = true, name = "gateway") { connectLoop() }.also { it.start() }
+        // Registered before it runs: the loop ends as soon as it is no longer the worker.
+        val next = thread(start = false, isDaemon = true, name = "gateway") { connectLoop() }
+        worker = next
+        next.start()
     }
 
     private fun connectLoop() {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +38,9 @@ abstract class AppDriver {
     @Before
     fun hostUp() {
         AndroidKeyStoreStandIn.install()
+        // Compose keeps one frame clock per thread, bound to the Choreographer of the first test;
+        // Robolectric makes a new one for each test, so the next screen gets a fresh clock.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         prefs().edit().putString("gateway_host", "127.0.0.1").putInt("gateway_port", gateway.port).commit()
     }
@@ -43,6 +48,10 @@ abstract class AppDriver {
     @After
     fun hostDown() {
         service?.onDestroy()
+        // Compose's main dispatcher outlives the test: let it finish what it scheduled, or the
+        // next test's screens would never recompose.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        settle(10)
         ViewRootForTest.onViewCreatedCallback = null
     }
 
@@ -66,7 +75,11 @@ abstract class AppDriver {
         }
     }
 
-    fun settle(frames: Int = 5) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    /** Lets the main thread run for [frames] frames; state written outside a composition is applied first, as the phone would soon. */
+    fun settle(frames: Int = 5) = repeat(frames) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -85,12 +98,16 @@ abstract class AppDriver {
     private fun node(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         ?: throw AssertionError("no '$text' in ${texts()}")
 
-    /** Clicks the clickable around the (last) node showing exactly [text]. */
-    fun click(text: String) {
+    private fun clickable(text: String): SemanticsNode {
         var node: SemanticsNode? = node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
-        action.invoke()
+        return node ?: throw AssertionError("'$text' is not clickable")
+    }
+
+    /** Clicks the clickable around the (last) node showing exactly [text], once it is enabled. */
+    fun click(text: String) {
+        waitFor("'$text' enabled") { runCatching { SemanticsProperties.Disabled !in clickable(text).config }.getOrDefault(false) }
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
         startServices()
     }
@@ -100,6 +117,9 @@ abstract class AppDriver {
         var node: SemanticsNode? = node(label)
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("'$label' is no text field")
+        // a field that kept the focus would take the text into its old editing session
+        roots.forEach { it.view.clearFocus() }
+        settle(1)
         action.invoke(AnnotatedString(value))
         settle()
     }
