@@ -175,6 +175,7 @@ class MainActivity : ComponentActivity() {
 
     fun refreshInventory() {
         inventoryLoading = true
+        inventoryError = ""
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val array = JSONObject(GatewayEmployeeApi.call(this@MainActivity, "INVENTORY_LIST", null, "INVENTORY_LIST")).getJSONArray("items")

@@ -58,7 +58,9 @@ class ScannerTcpService : Service() {
 
     private fun restart() {
         stop()
-        worker = thread(isDaemon = true, name = "gateway") { connectLoop() }
+        // Assigned before it starts: connectLoop runs only while it is the current worker.
+        worker = thread(start = false, isDaemon = true, name = "gateway") { connectLoop() }
+        worker?.start()
     }
 
     private fun connectLoop() {

@@ -91,7 +91,8 @@ internal fun PutawayPage(activity: MainActivity) {
     LaunchedEffect(Unit) { activity.loadWarehouse(true) }
     if (activity.warehouseStatus.isNotBlank()) Text(activity.warehouseStatus)
     Text("BOX wählen", style = MaterialTheme.typography.titleSmall)
-    activity.warehouseBoxes.filter { it.status == "PREPARED" && it.items.isNotEmpty() }.forEach { box ->
+    val ready = activity.warehouseBoxes.filter { it.status == "PREPARED" && it.items.isNotEmpty() }
+    ready.forEach { box ->
         Choice(box.id == activity.selectedPutawayBoxId, box.describe()) { activity.selectedPutawayBoxId = box.id }
     }
     Text("Regalfach wählen", style = MaterialTheme.typography.titleSmall)
@@ -101,7 +102,8 @@ internal fun PutawayPage(activity: MainActivity) {
     with(ComposableSingletonsWarehouseUi) {
         Button(
             onClick = activity::placeBox,
-            enabled = !activity.warehouseLoading && activity.selectedPutawayBoxId.isNotBlank() && activity.selectedShelfId.isNotBlank(),
+            // Only a box shown above: a new empty or an already placed box may still be selected.
+            enabled = !activity.warehouseLoading && ready.any { it.id == activity.selectedPutawayBoxId } && activity.selectedShelfId.isNotBlank(),
         ) { StoreBoxLabel() }
     }
     activity.warehouseBoxes.filter { it.status != "PREPARED" }.forEach { Text(it.describe()) }
