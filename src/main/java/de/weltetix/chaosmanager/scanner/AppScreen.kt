@@ -16,6 +16,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -74,8 +78,9 @@ private fun HomePage(activity: MainActivity) {
 
 @Composable
 private fun MorePage(activity: MainActivity) {
+    var notice by remember { mutableStateOf("") }
     fun open(intent: Intent) {
-        runCatching { activity.startActivity(intent) }.onFailure { activity.scanType = "Keine App für diese Aktion: ${it.message}" }
+        runCatching { activity.startActivity(intent) }.onFailure { notice = "Keine App für diese Aktion: ${it.message}" }
     }
     with(ComposableSingletonsWarehouseUi) {
         Button(onClick = { activity.currentPage = AppPage.CHAOS_KI }, modifier = Modifier.fillMaxWidth()) { ChaosAiLabel() }
@@ -88,6 +93,7 @@ private fun MorePage(activity: MainActivity) {
         Button(onClick = { activity.currentPage = AppPage.PUTAWAY }, modifier = Modifier.fillMaxWidth()) { StoreBoxLabel() }
         OutlinedButton(onClick = { activity.currentPage = AppPage.SETTINGS }, modifier = Modifier.fillMaxWidth()) { DeviceStatusLabel() }
     }
+    if (notice.isNotBlank()) Text(notice)
 }
 
 @Composable

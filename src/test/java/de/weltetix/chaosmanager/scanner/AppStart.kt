@@ -1,9 +1,13 @@
 package de.weltetix.chaosmanager.scanner
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -12,12 +16,18 @@ import org.robolectric.annotation.GraphicsMode
  * (-Dapp.screenshot, default target/screen.png). Steps: click:TEXT, type:LABEL=VALUE,
  * pair[:EMPLOYEE], qr[:EMPLOYEE] (prints a pairing QR of the stand-in), push:CODE (the gateway
  * pushes a scan), camera:IMAGE (the camera's picture), expect:TEXT, wait:SECONDS, show.
+ * -Dapp.deviceOwner=true makes the app the device owner before the start, as on a provisioned
+ * phone. Activities the app started (phone, SMS, Android settings) are printed as STARTED.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart : AppDriver() {
     @Test
     fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("app.deviceOwner") == "true") {
+            shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, ChaosDeviceAdminReceiver::class.java))
+        }
         launch()
         waitFor("gateway status", 20) { activity.gatewayStatus.isNotBlank() }
         System.getProperty("app.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
@@ -38,6 +48,7 @@ class AppStart : AppDriver() {
         }
         settle(20)
         println("GATEWAY 127.0.0.1:${gateway.port}")
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { println("STARTED $it") }
         println("PAGE ${activity.currentPage}")
         texts().forEach { println("TEXT $it") }
         val shot = File(System.getProperty("app.screenshot", "target/screen.png")).absoluteFile
