@@ -8,6 +8,7 @@ fun MainActivity.applyProductLookupResponse(response: String, ean: String) {
             if (product != null) {
                 productResult = product
                 searchResults = listOf(product)
+                unknownBarcode = ""
                 lastBarcode = product.cmId
                 scanType = "Produkt gefunden"
             } else {

@@ -28,6 +28,7 @@ internal fun MainActivity.createProductResponse(response: String, draft: NewProd
         receiveStatus = "Artikel angelegt. Jetzt die tats\u00e4chliche Eingangsmenge pr\u00fcfen."
         currentPage = AppPage.SCAN
         productCreateStatus = ""
+        newProductDraft = NewProductDraft("", "", "", "", "", "", "", "", null)
     } else {
         // Any reply not starting with PRODUCT_CREATED| lands here; a blank remainder gets the
         // default text.

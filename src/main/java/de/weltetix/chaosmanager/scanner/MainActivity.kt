@@ -117,6 +117,7 @@ class MainActivity : ComponentActivity() {
         val value = code.trim()
         activeLookupCode = value.uppercase()
         scanSource = ""
+        receiveStatus = ""
         showProductSearching()
         lifecycleScope.launch {
             val response = runCatching {

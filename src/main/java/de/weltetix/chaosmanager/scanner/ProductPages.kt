@@ -58,7 +58,9 @@ internal fun ScanPage(activity: MainActivity) {
 @Composable
 private fun ProductMatches(activity: MainActivity) {
     activity.searchResults.forEach { product ->
-        OutlinedButton(onClick = { activity.productResult = product; activity.currentPage = AppPage.SCAN }, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = {
+            activity.productResult = product; activity.lastBarcode = product.cmId; activity.receiveStatus = ""; activity.currentPage = AppPage.SCAN
+        }, modifier = Modifier.fillMaxWidth()) {
             Text("${product.cmId} · ${product.name} · Bestand ${product.stock}")
         }
     }
