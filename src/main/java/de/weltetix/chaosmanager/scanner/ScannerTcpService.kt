@@ -58,7 +58,10 @@ class ScannerTcpService : Service() {
 
     private fun restart() {
         stop()
-        worker = thread(isDaemon = true, name = "gateway") { connectLoop() }
+        // Set before the thread starts: connectLoop runs only while it is the current worker.
+        val next = thread(start = false, isDaemon = true, name = "gateway") { connectLoop() }
+        worker = next
+        next.start()
     }
 
     private fun connectLoop() {
