@@ -44,8 +44,9 @@ internal fun ChaosKiPage(activity: MainActivity) {
     LaunchedEffect(Unit) {
         try {
             val found = withContext(Dispatchers.IO) { loadChaosKiSession(context) }
-            session.value = found
+            // The history first: the session enables "Fragen", and a question asked before would overwrite it.
             if (found != null) history.value = withContext(Dispatchers.IO) { loadAiHistory(context, found.userId) }
+            session.value = found
         } catch (e: Exception) {
             error.value = e.message ?: "ChaosKI ist gerade nicht erreichbar."
         }
