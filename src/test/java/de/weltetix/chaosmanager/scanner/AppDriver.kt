@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -13,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import de.weltetix.chaosmanager.standin.AndroidKeyStoreStandIn
 import de.weltetix.chaosmanager.standin.GatewayStandIn
 import java.io.File
@@ -47,6 +51,7 @@ abstract class AppDriver {
 
     @After
     fun hostDown() {
+        System.clearProperty("chaosmanager.camera.image")
         service?.onDestroy()
         // Compose's main dispatcher outlives the test: let it finish what it scheduled, or the
         // next test's screens would never recompose.
@@ -65,9 +70,17 @@ abstract class AppDriver {
         return activity
     }
 
-    /** Starts what the app asked for with startForegroundService, as the phone's system would. */
+    private var answered: Any? = null
+
+    /** The phone's part: starts what the app asked for with startForegroundService, and grants the permissions it asks for. */
     fun startServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        val request = if (::controller.isInitialized) shadowOf(activity).lastRequestedPermission else null
+        if (request != null && request !== answered) {
+            answered = request
+            app.grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
         while (true) {
             val intent = app.nextStartedService ?: return
             val running = service ?: Robolectric.buildService(ScannerTcpService::class.java, intent).create().get().also { service = it }
@@ -148,6 +161,19 @@ abstract class AppDriver {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply { drawColor(Color.WHITE); view.draw(this) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A picture for the camera: a barcode of [format] (if any) above lines of printed text. */
+    fun picture(name: String, format: BarcodeFormat?, code: String, lines: List<String> = emptyList()): File {
+        val matrix = format?.let { MultiFormatWriter().encode(code, it, if (it == BarcodeFormat.QR_CODE) 300 else 760, 300) }
+        val bitmap = Bitmap.createBitmap(1200, 420 + lines.size * 90, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        val ink = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 56f; typeface = Typeface.SANS_SERIF }
+        if (matrix != null) for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+            if (matrix[x, y]) canvas.drawRect(60f + x, 60f + y, 61f + x, 61f + y, ink)
+        }
+        lines.forEachIndexed { index, line -> canvas.drawText(line, 60f, 460f + index * 90, ink) }
+        return File("target", name).absoluteFile.also { file -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package de.weltetix.chaosmanager.scanner
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import com.google.zxing.BarcodeFormat
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode
  * of -Dapp.steps (separated by ';'), then prints the screen's texts and saves a screenshot
  * (-Dapp.screenshot, default target/screen.png). Steps: click:TEXT, type:LABEL=VALUE,
  * pair[:EMPLOYEE], qr[:EMPLOYEE] (prints a pairing QR of the stand-in), push:CODE (the gateway
- * pushes a scan), camera:IMAGE (the camera's picture), expect:TEXT, wait:SECONDS, show.
+ * pushes a scan), camera:IMAGE or camera:FORMAT:CODE (the camera's picture: a file, or a barcode of a
+ * ZXing format), camera-pair[:EMPLOYEE] (a pairing QR of the stand-in before the camera), expect:TEXT,
+ * wait:SECONDS, show.
  * -Dapp.deviceOwner=true makes the app the device owner before the start, as on a provisioned
  * phone. Activities the app started (phone, SMS, Android settings) are printed as STARTED.
  */
@@ -39,7 +42,10 @@ class AppStart : AppDriver() {
                 "pair" -> pair(argument.ifBlank { "1001" })
                 "qr" -> println("PAIR_QR " + gateway.pairingQr(employee = argument.ifBlank { "1001" }))
                 "push" -> println("PUSHED SCAN ${gateway.pushScan(argument)}")
-                "camera" -> System.setProperty("chaosmanager.camera.image", File(argument).absolutePath)
+                "camera" -> System.setProperty("chaosmanager.camera.image", File(argument).takeIf { it.exists() }?.absolutePath
+                    ?: argument.split(':', limit = 2).let { picture("camera.png", BarcodeFormat.valueOf(it[0]), it[1]).path })
+                "camera-pair" -> System.setProperty("chaosmanager.camera.image",
+                    picture("camera.png", BarcodeFormat.QR_CODE, gateway.pairingQr(employee = argument.ifBlank { "1001" })).path)
                 "expect" -> waitForText(argument, 30)
                 "wait" -> (argument.toDoubleOrNull() ?: 1.0).let { seconds -> val end = System.currentTimeMillis() + (seconds * 1000).toLong(); waitFor("wait") { System.currentTimeMillis() > end } }
                 "show" -> println("SCREEN ${texts()}")

@@ -65,12 +65,11 @@ class GatewayTest : AppDriver() {
         gateway.startControlPlane(443, File("target/control-plane.p12"))
         launch()
         pair("1001")
-        prefs().edit().putInt("gateway_port", closedPort()).commit()
+        prefs().edit().putInt("gateway_port", closedPort()).putString("status", "").commit()
         activity.restartConnection()
         startServices()
         waitFor("the control plane's address") { prefs().getInt("gateway_port", 0) == gateway.port }
         assertTrue(prefs().getString("gateway_config_updated_at", "")!!.isNotBlank())
-        prefs().edit().putString("status", "").commit()
         waitFor("connection") { activity.gatewayStatus.startsWith("✓ Verbunden mit 127.0.0.1:${gateway.port}") }
     }
 }

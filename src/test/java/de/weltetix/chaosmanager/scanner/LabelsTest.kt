@@ -1,6 +1,7 @@
 package de.weltetix.chaosmanager.scanner
 
 import android.content.ClipboardManager
+import com.google.zxing.BarcodeFormat
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,6 +63,23 @@ class LabelsTest : AppDriver() {
         click("10 als Text an CM übertragen")
         waitForText("Übertragung wurde nicht vollständig bestätigt. Daten bleiben lokal.")
         assertEquals(2, queue().size)
+    }
+
+    @Test
+    fun capturedLabelFillsTheFieldsAndTheNewProductForm() {
+        val label = picture("label.png", BarcodeFormat.CODE_128, "LPNZX12345678", listOf("EAN 4056488102350", "Modell: WL20-X", "LED Arbeitsleuchte"))
+        System.setProperty("chaosmanager.camera.image", label.path)
+        launch()
+        click("▧ Etikett lesen")
+        click("Kameraberechtigung erteilen")
+        click("Etikett aufnehmen")
+        waitForText("LPN und Typenschild ergänzt. Artikel jetzt zuweisen.", 60)
+        assertTrue(texts().toString(), shows("LPNZX12345678") && shows("4056488102350") && shows("WL20-X"))
+        click("Diese Angaben verwenden")
+        assertEquals(AppPage.NEW_PRODUCT, activity.currentPage)
+        val draft = activity.newProductDraft
+        assertEquals(listOf("LPNZX12345678", "4056488102350", "WL20-X"), listOf(draft.code, draft.ean, draft.model))
+        assertTrue(draft.description, draft.description.contains("Arbeitsleuchte"))
     }
 
     @Test
