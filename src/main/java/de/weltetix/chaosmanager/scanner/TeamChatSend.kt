@@ -16,9 +16,8 @@ internal suspend fun teamChatSend(
     try {
         val session = withContext(Dispatchers.IO) { EmployeeApi.currentSession(context) } ?: throw IOException("Bitte das Gerät erneut koppeln.")
         withContext(Dispatchers.IO) { EmployeeApi.sendTeamMessage(context, session, text, mode.value) }
-        // The draft is cleared only after sending succeeds, so a failed send keeps the typed text,
-        // and only while it still holds the sent text, so text typed during the send stays.
-        sessionState.value = session; if (draft.value == text) draft.value = ""
+        // The draft is cleared only after sending succeeds, so a failed send keeps the typed text.
+        sessionState.value = session; draft.value = ""
         // A failing reload still reports an error although the message was already sent.
         messagesState.value = withContext(Dispatchers.IO) { EmployeeApi.listTeamMessages(context, session) }
     } catch (e: Exception) {
