@@ -67,14 +67,20 @@ class LabelsTest : AppDriver() {
 
     @Test
     fun capturedLabelFillsTheFieldsAndTheNewProductForm() {
-        val label = picture("label.png", BarcodeFormat.CODE_128, "LPNZX12345678", listOf("EAN 4056488102350", "Modell: WL20-X", "LED Arbeitsleuchte"))
+        val label = picture("label.png", BarcodeFormat.CODE_128, "LPNZX12345678", listOf("Modell: WL20-X", "LED Arbeitsleuchte"))
         System.setProperty("chaosmanager.camera.image", label.path)
         launch()
         click("▧ Etikett lesen")
         click("Kameraberechtigung erteilen")
         click("Etikett aufnehmen")
         waitForText("LPN und Typenschild ergänzt. Artikel jetzt zuweisen.", 60)
-        assertTrue(texts().toString(), shows("LPNZX12345678") && shows("4056488102350") && shows("WL20-X"))
+        assertTrue(texts().toString(), shows("LPNZX12345678") && shows("WL20-X"))
+        // a second label of the same article: its EAN-13 barcode and text are added
+        val second = picture("second.png", BarcodeFormat.EAN_13, "4056488102350", listOf("Ledvance Worklight"))
+        System.setProperty("chaosmanager.camera.image", second.path)
+        click("Weiteres Etikett desselben Artikels")
+        waitFor("second label read", 60) { shows("4056488102350") && shows("Worklight") }
+        assertTrue(texts().toString(), shows("----- weiteres Etikett -----") && shows("LPNZX12345678"))
         click("Diese Angaben verwenden")
         assertEquals(AppPage.NEW_PRODUCT, activity.currentPage)
         val draft = activity.newProductDraft
