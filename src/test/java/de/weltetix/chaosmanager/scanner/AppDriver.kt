@@ -55,7 +55,7 @@ abstract class AppDriver {
         service?.onDestroy()
         // Compose's main dispatcher outlives the test: let it finish what it scheduled, or the
         // next test's screens would never recompose.
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         settle(10)
         ViewRootForTest.onViewCreatedCallback = null
     }
