@@ -117,9 +117,11 @@ abstract class AppDriver {
         return node ?: throw AssertionError("'$text' is not clickable")
     }
 
+    fun waitForEnabled(text: String) = waitFor("'$text' enabled") { runCatching { SemanticsProperties.Disabled !in clickable(text).config }.getOrDefault(false) }
+
     /** Clicks the clickable around the (last) node showing exactly [text], once it is enabled. */
     fun click(text: String) {
-        waitFor("'$text' enabled") { runCatching { SemanticsProperties.Disabled !in clickable(text).config }.getOrDefault(false) }
+        waitForEnabled(text)
         clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
         startServices()

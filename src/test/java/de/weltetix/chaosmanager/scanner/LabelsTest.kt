@@ -22,6 +22,8 @@ class LabelsTest : AppDriver() {
         type("EAN / GTIN", gtin)
         type("Prüfbarer Search Terms", query)
         click("Etikettentext lokal speichern")
+        // a save still running would clear the next label's fields when it ends
+        waitForEnabled("Etikettentext lokal speichern")
     }
 
     @Test
