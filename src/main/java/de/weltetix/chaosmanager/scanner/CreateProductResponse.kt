@@ -5,19 +5,8 @@ import org.json.JSONObject
 // The gateway answers with "PRODUCT_CREATED|<json>" or "PRODUCT_CREATE_ERROR|<message>".
 internal fun MainActivity.createProductResponse(response: String, draft: NewProductDraft) {
     if (response.startsWith("PRODUCT_CREATED|")) {
-        val json = JSONObject(response.removePrefix("PRODUCT_CREATED|"))
-        // getString throws JSONException if product_id or cm_id is missing; other fields default
-        // to empty, stock to "0".
-        val created = ProductResult(
-            productId = json.getString("product_id"),
-            cmId = json.getString("cm_id"),
-            name = json.optString("name"),
-            ean = json.optString("ean"),
-            articleNumber = json.optString("article_number"),
-            brand = json.optString("brand"),
-            model = json.optString("model"),
-            stock = json.optString("stock", "0")
-        )
+        // Throws JSONException if product_id or cm_id is missing.
+        val created = productFromJson(JSONObject(response.removePrefix("PRODUCT_CREATED|")))
         productResult = created
         // Normalized, e.g. " ab12 " becomes "AB12".
         activeLookupCode = draft.code.trim().uppercase()

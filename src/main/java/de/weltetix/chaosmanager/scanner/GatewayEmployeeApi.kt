@@ -13,16 +13,24 @@ import org.json.JSONObject
 
 /** Requests to the gateway over an authenticated connection, one line each way. */
 object GatewayEmployeeApi {
-    fun request(context: Context, line: String): String = Socket().use { socket ->
+    /**
+     * Sends [line] and returns the reply line, or null when the gateway closes without one. The
+     * socket is closed even when connect, write or read throws; the connect gives up after 3000 ms.
+     */
+    fun exchange(context: Context, line: String): String? = Socket().use { socket ->
         val endpoint = GatewaySettings.endpoint(context)
         socket.connect(InetSocketAddress(endpoint.host, endpoint.port), 3000)
         val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8))
         val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
         GatewayProtocol.prepareConnection(context, socket, reader, writer)
+        // The request is one CRLF-terminated line; without the flush readLine would wait.
         writer.write("$line\r\n")
         writer.flush()
-        reader.readLine() ?: throw IOException("Gateway hat die Verbindung ohne Antwort beendet.")
+        reader.readLine()
     }
+
+    fun request(context: Context, line: String): String =
+        exchange(context, line) ?: throw IOException("Gateway hat die Verbindung ohne Antwort beendet.")
 
     /** Sends `VERB:{json}` (or the bare verb) and returns the payload of `RESULT|payload`; any other answer throws with its text. */
     fun call(context: Context, verb: String, payload: JSONObject?, result: String): String {

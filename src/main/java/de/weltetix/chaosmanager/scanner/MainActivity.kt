@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
     fun restartConnection() {
         ContextCompat.startForegroundService(
             this,
-            Intent(this, ScannerTcpService::class.java).setAction("de.weltetix.chaosmanager.scanner.RECONNECT"),
+            Intent(this, ScannerTcpService::class.java).setAction(ScannerTcpService.ACTION_RECONNECT),
         )
     }
 
@@ -120,9 +120,7 @@ class MainActivity : ComponentActivity() {
         receiveStatus = ""
         showProductSearching()
         lifecycleScope.launch {
-            val response = runCatching {
-                withContext(Dispatchers.IO) { warehouseRequest("PRODUCT_LOOKUP:" + JSONObject().put("code", value)) }
-            }
+            val response = runCatching { warehouseRequest("PRODUCT_LOOKUP:" + JSONObject().put("code", value)) }
             // A newer look-up has started meanwhile: its answer wins.
             if (activeLookupCode != value.uppercase()) return@launch
             response.onSuccess { applyProductLookupResponse(it, value) }.onFailure { showLookupGatewayError() }
@@ -137,7 +135,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val request = JSONObject().put("product_id", product.productId).put("quantity", quantity)
-                val response = withContext(Dispatchers.IO) { warehouseRequest("PRODUCT_RECEIVE:$request") }
+                val response = warehouseRequest("PRODUCT_RECEIVE:$request")
                 applyProductReceiveResponse(response, product, quantity)
             } catch (e: Exception) {
                 showReceiveGatewayError()
@@ -272,7 +270,8 @@ fun MainActivity.parseProductMatches(response: String): List<ProductResult> {
     return (0 until array.length()).mapNotNull { index -> runCatching { productFromJson(array.getJSONObject(index)) }.getOrNull() }
 }
 
-private fun productFromJson(json: JSONObject) = ProductResult(
+/** Throws JSONException when product_id or cm_id is missing; other fields default to empty, stock to "0". */
+internal fun productFromJson(json: JSONObject) = ProductResult(
     productId = json.getString("product_id"),
     cmId = json.getString("cm_id"),
     name = json.optString("name"),
