@@ -30,7 +30,7 @@ internal fun ScanPage(activity: MainActivity) {
     }
     if (activity.scanType.isNotBlank()) Text(activity.scanType, style = MaterialTheme.typography.titleMedium)
     if (activity.lastBarcode.isNotBlank()) Text("Code: ${activity.lastBarcode}" + if (activity.scanSource.isBlank()) "" else " · ${activity.scanSource}")
-    if (activity.searchResults.size > 1) ProductMatches(activity)
+    if (activity.productResult == null) ProductMatches(activity)
     activity.productResult?.let { ProductCard(activity, it) }
     if (activity.unknownBarcode.isNotBlank()) {
         Button(

@@ -32,7 +32,8 @@ class AppStart : AppDriver() {
             shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, ChaosDeviceAdminReceiver::class.java))
         }
         launch()
-        waitFor("gateway status", 20) { activity.gatewayStatus.isNotBlank() }
+        // The service's own answer, shown on the screen: not the app's default text, nor "Verbinde mit …" while it connects.
+        waitFor("gateway status", 20) { prefs().getString("status", null)?.takeUnless { it.startsWith("Verbinde mit") } == activity.gatewayStatus }
         System.getProperty("app.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             val (verb, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             println("STEP $step")

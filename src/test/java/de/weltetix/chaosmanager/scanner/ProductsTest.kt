@@ -31,6 +31,13 @@ class ProductsTest : AppDriver() {
         assertTrue(shows("4099999000017"))
         scan("4007123412082", "Verlängerungskabel 10 m")
         assertFalse("unknown code still offered", shows("➕ Neuen Artikel erfassen"))
+        click("⌂ Start"); click("▧ Etikett lesen")
+        type("Prüfbarer Search Terms", "Verlängerungskabel")
+        click("Produktkennung suchen")
+        waitForText("1 passende Artikel gefunden")
+        click("CM-000002 · Verlängerungskabel 10 m · Bestand 25")
+        assertTrue(shows("Code: CM-000002") && shows("Wareneingang buchen"))
+        assertEquals("a found product shows only as its card", 1, texts().count { it.contains("Verlängerungskabel 10 m") })
     }
 
     @Test
