@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 
-/** The camera of the SCAN page: every code it reads goes to handleScan, the same code again only after 3 s. */
+/** The camera of the SCAN page: every code it reads goes to handleScan, the same code again only after 3 s out of view. */
 @Composable
 internal fun ScanCamera(activity: MainActivity) {
     val scanner = remember { BarcodeScanning.getClient() }
@@ -47,9 +47,10 @@ internal fun ScanCamera(activity: MainActivity) {
                     .addOnSuccessListener(main) { codes ->
                         val code = codes.firstNotNullOfOrNull { it.rawValue?.trim()?.takeIf(String::isNotBlank) } ?: return@addOnSuccessListener
                         val now = System.currentTimeMillis()
-                        if (code == last.value.first && now - last.value.second < 3000) return@addOnSuccessListener
+                        // Every sighting renews the time, so a code held in view is handled once.
+                        val seen = code == last.value.first && now - last.value.second < 3000
                         last.value = code to now
-                        activity.handleScan(code, false)
+                        if (!seen) activity.handleScan(code, false)
                     }
                     .addOnCompleteListener(main) { proxy.close() }
             })
