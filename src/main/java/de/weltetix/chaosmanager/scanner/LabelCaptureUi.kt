@@ -59,13 +59,13 @@ import org.json.JSONObject
  * On failure every field keeps its entered value and the exception message, or a fallback, becomes
  * the status; busy is reset on both paths.
  */
-private suspend fun saveLabelEvidence(context: Context, row: LabelEvidence, status: androidx.compose.runtime.MutableState<String>, raw: androidx.compose.runtime.MutableState<String>, savedCodes: androidx.compose.runtime.MutableState<List<String>>, savedGtinCodes: androidx.compose.runtime.MutableState<List<String>>, lpn: androidx.compose.runtime.MutableState<String>, gtin: androidx.compose.runtime.MutableState<String>, asin: androidx.compose.runtime.MutableState<String>, model: androidx.compose.runtime.MutableState<String>, query: androidx.compose.runtime.MutableState<String>, candidates: androidx.compose.runtime.MutableState<LabelCandidates?>, capturedId: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>) {
+private suspend fun saveLabelEvidence(context: Context, row: LabelEvidence, status: androidx.compose.runtime.MutableState<String>, raw: androidx.compose.runtime.MutableState<String>, savedCodes: androidx.compose.runtime.MutableState<List<String>>, savedGtinCodes: androidx.compose.runtime.MutableState<List<String>>, lpn: androidx.compose.runtime.MutableState<String>, gtin: androidx.compose.runtime.MutableState<String>, asin: androidx.compose.runtime.MutableState<String>, model: androidx.compose.runtime.MutableState<String>, query: androidx.compose.runtime.MutableState<String>, candidates: androidx.compose.runtime.MutableState<LabelCandidates?>, capturedId: androidx.compose.runtime.MutableState<String>, capturedAt: androidx.compose.runtime.MutableLongState, busy: androidx.compose.runtime.MutableState<Boolean>) {
     try {
         withContext(Dispatchers.IO) { LabelQueueStore.add(context, row) }
         status.value = "Im Textstapel gespeichert. Noch keine kostenpflichtige Suche gestartet."
         // Runs only after the queue write succeeds: clears every entry field and the candidates,
-        // and assigns a fresh random capturedId.
-        raw.value = ""; savedCodes.value = emptyList(); savedGtinCodes.value = emptyList(); lpn.value = ""; gtin.value = ""; asin.value = ""; model.value = ""; query.value = ""; candidates.value = null; capturedId.value = UUID.randomUUID().toString()
+        // and assigns a fresh random capturedId and capture time.
+        raw.value = ""; savedCodes.value = emptyList(); savedGtinCodes.value = emptyList(); lpn.value = ""; gtin.value = ""; asin.value = ""; model.value = ""; query.value = ""; candidates.value = null; capturedId.value = UUID.randomUUID().toString(); capturedAt.longValue = System.currentTimeMillis()
     } catch (e: Exception) { status.value = e.message ?: "Speichern fehlgeschlagen." } finally { busy.value = false }
 }
 
@@ -94,8 +94,8 @@ fun LabelCaptureContent(
     val hint = remember { mutableStateOf("") }
     val query = remember { mutableStateOf("") }
     val candidates = remember { mutableStateOf<LabelCandidates?>(null) }
-    // The session id becomes the evidence id. It is renewed when a new article is started and
-    // after a successful save, so saved records do not share an id.
+    // The session id becomes the evidence id, its start the capture time. Both are renewed when a
+    // new article is started and after a successful save, so saved records do not share them.
     val sessionId = remember { mutableStateOf(UUID.randomUUID().toString()) }
     val startedAt = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val textRecognizer = remember { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
@@ -226,7 +226,7 @@ fun LabelCaptureContent(
         OutlinedButton(enabled = !processing.value, onClick = {
             rawText.value = ""; lpnCandidates.value = emptyList(); gtinCandidates.value = emptyList()
             lpn.value = ""; gtin.value = ""; asin.value = ""; hint.value = ""; query.value = ""
-            candidates.value = null; sessionId.value = UUID.randomUUID().toString()
+            candidates.value = null; sessionId.value = UUID.randomUUID().toString(); startedAt.longValue = System.currentTimeMillis()
             message.value = "Neuer Artikel. Etikett und Typenschild aufnehmen."
         }, modifier = Modifier.fillMaxWidth()) { Text("Neuen Artikel beginnen") }
         Text(message.value)
@@ -259,7 +259,7 @@ fun LabelCaptureContent(
             processing.value = true
             // The form is cleared only after a successful save, so a failed save keeps the
             // input for another try.
-            scope.launch { saveLabelEvidence(context, value, message, rawText, lpnCandidates, gtinCandidates, lpn, gtin, asin, hint, query, candidates, sessionId, processing) }
+            scope.launch { saveLabelEvidence(context, value, message, rawText, lpnCandidates, gtinCandidates, lpn, gtin, asin, hint, query, candidates, sessionId, startedAt, processing) }
         }, modifier = Modifier.fillMaxWidth()) { Text("Etikettentext lokal speichern") }
         OutlinedButton(
             onClick = onQueue,

@@ -40,6 +40,7 @@ class LabelsTest : AppDriver() {
         saveLabel("LPNQA00000002", "4056488102350", "Arbeitsleuchte")
         saveLabel("LPNQA00000003", "", "Schrauben")
         waitFor("three saved") { queue().size == 3 }
+        assertEquals("each label keeps its own capture time", 3, queue().map { it.capturedAt }.distinct().size)
 
         click("Textstapel anzeigen")
         waitForText("3 erfasste Artikel · 3 unterschiedliche Produktkennungen/Suchtexte")
