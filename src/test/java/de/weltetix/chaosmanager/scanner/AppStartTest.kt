@@ -1,5 +1,6 @@
 package de.weltetix.chaosmanager.scanner
 
+import android.content.res.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,5 +35,15 @@ class AppStartTest : AppDriver() {
             assertTrue(texts().toString(), shows("${page.icon} ${page.title}"))
             click("⌂ Start")
         }
+        // turning the phone keeps the page and what was typed
+        click("+ Neuer Artikel")
+        type("Artikelname (Pflichtfeld)", "Testartikel")
+        val turned = Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
+        }
+        controller.configurationChange(turned)
+        settle()
+        assertEquals(AppPage.NEW_PRODUCT, activity.currentPage)
+        assertTrue(texts().toString(), shows("Testartikel"))
     }
 }
