@@ -48,7 +48,7 @@ object LabelParser {
 
         val asin = Regex("\\bB0[A-Z0-9]{8}\\b").findAll(normalized).map { it.value }.distinct().toList()
 
-        val explicitModelHints = Regex("(?:MODEL(?:L)?|MPN|ART(?:IKEL)?[ ._-]*(?:NR|NO)|TYPE|TYP)\\s*[:#.]?\\s*([A-Z0-9][A-Z0-9._/-]{1,35})")
+        val explicitModelHints = Regex("(?:MODEL(?:L)?(?:[ ._-]*(?:NR|NO|NUMBER|NUMMER))?|MPN|ART(?:IKEL)?[ ._-]*(?:NR|NO)|TYPE|TYP)\\b\\.?\\s*[:#.]?\\s*([A-Z0-9][A-Z0-9._/-]{1,35})")
             .findAll(normalized)
             .map { it.groupValues[1] }
             .filterNot { isLpnCode(it) || validGtin(it) }

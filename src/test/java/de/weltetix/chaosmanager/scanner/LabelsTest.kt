@@ -92,6 +92,12 @@ class LabelsTest : AppDriver() {
     }
 
     @Test
+    fun typePlateLinesGiveTheValueAfterTheirLabelAsModel() {
+        val parsed = LabelParser.parse("Typenschild\nModel No.: GSR18V-21\nArt.-Nr.: BO-GSR18V", emptyList())
+        assertEquals(listOf("GSR18V-21", "BO-GSR18V"), parsed.models)
+    }
+
+    @Test
     fun lpnIsLookedUpAndAssignedSoTheNextScanFindsTheProduct() {
         launch()
         pair()
