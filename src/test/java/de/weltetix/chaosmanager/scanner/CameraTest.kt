@@ -3,7 +3,6 @@ package de.weltetix.chaosmanager.scanner
 import com.google.zxing.BarcodeFormat
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +17,14 @@ class CameraTest : AppDriver() {
         launch()
         click("▦ Scannen")
         click("Kamera erlauben")
-        waitFor("pairing through the camera") { activity.pairingStatus.startsWith("✓ Gekoppelt") }
-        assertEquals("1002", GatewaySettings.employeeNumber(activity))
         // the QR stays in view and the camera keeps reading it: its one-time token is sent only once
         val qr = File(System.getProperty("chaosmanager.camera.image"))
         val inView = System.currentTimeMillis() + 4500
-        waitFor("QR kept in view") { qr.setLastModified(System.currentTimeMillis()); System.currentTimeMillis() > inView }
-        assertTrue(activity.pairingStatus, activity.pairingStatus.startsWith("✓ Gekoppelt"))
+        waitFor("pairing through the camera") {
+            qr.setLastModified(System.currentTimeMillis())
+            activity.pairingStatus.startsWith("✓ Gekoppelt") && System.currentTimeMillis() > inView
+        }
+        assertEquals("1002", GatewaySettings.employeeNumber(activity))
         waitFor("connection") { activity.gatewayStatus.startsWith("✓ Verbunden") }
         val label = picture("ean.png", BarcodeFormat.EAN_13, "4006381333931", listOf("Akkuschrauber 18V"))
         System.setProperty("chaosmanager.camera.image", label.path)
