@@ -55,14 +55,14 @@ internal fun ChaosKiPage(activity: MainActivity) {
     val active = session.value
     if (checked.value && active == null && error.value.isBlank()) {
         Text("Dieses Gerät ist noch keinem Mitarbeiter zugeordnet.")
-        Button(onClick = activity::startPairing, content = `ComposableSingletons$MobileModulesKt`.`lambda$928003132`)
+        Button(onClick = activity::startPairing, content = ComposableSingletonsMobileModules.chaosKiPairEmployeeLabel)
     }
     history.value.forEach { line -> Text((if (line.role == "user") "Du: " else "ChaosKI: ") + line.content) }
     ModeChoice(mode)
     OutlinedTextField(
         question.value, { question.value = it.take(1000) }, Modifier.fillMaxWidth(),
-        label = `ComposableSingletons$MobileModulesKt`.`lambda$_1331214444`,
-        placeholder = `ComposableSingletons$MobileModulesKt`.`lambda$_1095044621`,
+        label = ComposableSingletonsMobileModules.questionLabel,
+        placeholder = ComposableSingletonsMobileModules.questionPlaceholder,
     )
     Button(
         onClick = {
@@ -78,9 +78,9 @@ internal fun ChaosKiPage(activity: MainActivity) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(
             onClick = { history.value = emptyList(); active?.let { saveAiHistory(context, it.userId, emptyList()) } },
-            content = `ComposableSingletons$MobileModulesKt`.`lambda$670207003`,
+            content = ComposableSingletonsMobileModules.clearHistoryLabel,
         )
-        OutlinedButton(onClick = { activity.currentPage = AppPage.TEAM_CHAT }, content = `ComposableSingletons$MobileModulesKt`.`lambda$_1650868334`)
+        OutlinedButton(onClick = { activity.currentPage = AppPage.TEAM_CHAT }, content = ComposableSingletonsMobileModules.openTeamChatLabel)
     }
 }
 
@@ -96,13 +96,13 @@ internal fun TeamChatPage(activity: MainActivity) {
     val mode = remember { mutableStateOf("locker") }
     LaunchedEffect(Unit) { runTeamChatRefresh(context, session, error, messages) }
     if (session.value == null && error.value.startsWith("Die Mitarbeiterzuordnung fehlt")) {
-        Button(onClick = activity::startPairing, content = `ComposableSingletons$MobileModulesKt`.`lambda$_1464855310`)
+        Button(onClick = activity::startPairing, content = ComposableSingletonsMobileModules.teamChatPairEmployeeLabel)
     }
     messages.value.forEach { message ->
         Text("${message.senderLabel} · ${message.createdAt}", style = MaterialTheme.typography.labelSmall)
         Text(message.body)
     }
-    OutlinedTextField(draft.value, { draft.value = it.take(2000) }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MobileModulesKt`.`lambda$_900643254`)
+    OutlinedTextField(draft.value, { draft.value = it.take(2000) }, Modifier.fillMaxWidth(), label = ComposableSingletonsMobileModules.teamMessageLabel)
     ModeChoice(mode)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(
@@ -112,7 +112,7 @@ internal fun TeamChatPage(activity: MainActivity) {
         OutlinedButton(
             onClick = { scope.launch { teamChatSuggestion(loading, error, context, draft.value, mode, session, draft) } },
             enabled = !loading.value && draft.value.isNotBlank(),
-            content = `ComposableSingletons$MobileModulesKt`.`lambda$2121934600`,
+            content = ComposableSingletonsMobileModules.suggestionLabel,
         )
     }
     OutlinedButton(onClick = { scope.launch { syncTeamChatMessages(loading, context, messages, error) } }, enabled = !loading.value) { Text("Neu laden") }

@@ -15,14 +15,14 @@ internal object ComposableSingletonsLabelCaptureUi {
      * The key identifies this lambda's group in the composition and differs from every other key
      * here. tracked = false fits because the body reads no state and always shows fixed text.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val allowCameraLabel = composableLambdaInstance(
         key = 1895793265,
         tracked = false,
     ) @Composable { it: RowScope ->
         Text("Kamera erlauben")
     }
 
-    internal val lambda_2 = composableLambdaInstance(
+    internal val nextArticleLabel = composableLambdaInstance(
         key = 1450512847,
         tracked = false,
     ) @Composable { it: RowScope ->
@@ -33,77 +33,77 @@ internal object ComposableSingletonsLabelCaptureUi {
      * These take no RowScope receiver, so they fit plain composable slots rather than row-scoped
      * content.
      */
-    internal val lambda_3 = composableLambdaInstance(
+    internal val lpnLabel = composableLambdaInstance(
         key = -489029001,
         tracked = false,
     ) @Composable {
         Text("LPN (optional)")
     }
 
-    internal val lambda_4 = composableLambdaInstance(
+    internal val gtinLabel = composableLambdaInstance(
         key = -1859785746,
         tracked = false,
     ) @Composable {
         Text("EAN / UPC / GTIN")
     }
 
-    internal val lambda_5 = composableLambdaInstance(
+    internal val asinLabel = composableLambdaInstance(
         key = -306698385,
         tracked = false,
     ) @Composable {
         Text("ASIN (optional)")
     }
 
-    internal val lambda_6 = composableLambdaInstance(
+    internal val modelLabel = composableLambdaInstance(
         key = 1246388976,
         tracked = false,
     ) @Composable {
         Text("Modell / MPN (optional)")
     }
 
-    internal val lambda_7 = composableLambdaInstance(
+    internal val queryLabel = composableLambdaInstance(
         key = -1495490959,
         tracked = false,
     ) @Composable {
         Text("Suchtext · Hersteller + Modell")
     }
 
-    internal val lambda_8 = composableLambdaInstance(
+    internal val rawTextLabel = composableLambdaInstance(
         key = 1265523145,
         tracked = false,
     ) @Composable {
         Text("Lokal erkannter Rohtext · bleibt auf diesem Handy")
     }
 
-    internal val lambda_9 = composableLambdaInstance(
+    internal val searchStockLabel = composableLambdaInstance(
         key = -1975876282,
         tracked = false,
     ) @Composable { it: RowScope ->
         Text("Im Bestand suchen")
     }
 
-    internal val lambda_10 = composableLambdaInstance(
+    internal val prepareNewProductLabel = composableLambdaInstance(
         key = -422788921,
         tracked = false,
     ) @Composable { it: RowScope ->
         Text("Artikelanlage mit diesen Angaben vorbereiten")
     }
 
-    internal val lambda_11 = composableLambdaInstance(
+    internal val addToQueueLabel = composableLambdaInstance(
         key = -985741116,
         tracked = false,
     ) @Composable { it: RowScope ->
         Text("Geprüft · in Textstapel legen")
     }
 
-    internal val lambda_12 = composableLambdaInstance(
+    internal val openQueueLabel = composableLambdaInstance(
         key = 1130298440,
         tracked = false,
     ) @Composable { it: RowScope ->
         Text("Textstapel öffnen")
     }
 
-    internal val lambda_13 = composableLambdaInstance(
+    internal val removeFromQueueLabel = composableLambdaInstance(
         key = -2117012700,
         tracked = false,
     ) @Composable { it: RowScope ->

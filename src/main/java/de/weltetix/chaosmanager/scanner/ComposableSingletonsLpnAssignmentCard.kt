@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object ComposableSingletonsLpnAssignmentCard {
 
-    internal val lambda_1 = composableLambdaInstance(
+    internal val applySuggestionLabel = composableLambdaInstance(
         key = -753009592,
         tracked = false,
     ) @Composable { it: RowScope ->
@@ -18,9 +18,9 @@ internal object ComposableSingletonsLpnAssignmentCard {
     }
 
     /**
-     * No RowScope receiver, unlike lambda_1.
+     * No RowScope receiver, unlike applySuggestionLabel.
      */
-    internal val lambda_2 = composableLambdaInstance(
+    internal val productCodeLabel = composableLambdaInstance(
         key = -332804,
         tracked = false,
     ) @Composable {

@@ -26,7 +26,7 @@ internal fun ScanPage(activity: MainActivity) {
     if (activity.cameraPermission) {
         ScanCamera(activity)
     } else {
-        Button(onClick = activity::requestCamera, content = `ComposableSingletons$MainActivityKt`.`lambda$_651247238`)
+        Button(onClick = activity::requestCamera, content = ComposableSingletonsMainActivity.allowCameraLabel)
     }
     if (activity.scanType.isNotBlank()) Text(activity.scanType, style = MaterialTheme.typography.titleMedium)
     if (activity.lastBarcode.isNotBlank()) Text("Code: ${activity.lastBarcode}" + if (activity.scanSource.isBlank()) "" else " · ${activity.scanSource}")
@@ -38,7 +38,7 @@ internal fun ScanPage(activity: MainActivity) {
                 activity.newProductDraft = activity.newProductDraft.copy(code = activity.unknownBarcode)
                 activity.currentPage = AppPage.NEW_PRODUCT
             },
-            content = `ComposableSingletons$MainActivityKt`.`lambda$900744636`,
+            content = ComposableSingletonsMainActivity.captureNewProductLabel,
         )
     }
     if (activity.lpnCode.isNotBlank() && activity.productResult == null) {
@@ -77,12 +77,12 @@ private fun ProductCard(activity: MainActivity, product: ProductResult) {
             Text("Bestand: ${product.stock}")
             if (product.productId in activity.receiptLockedIds) {
                 Text("Wareneingang gebucht. Der Artikel ist für weitere Buchungen gesperrt.")
-                OutlinedButton(onClick = { confirm = true }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1145821123`)
+                OutlinedButton(onClick = { confirm = true }, content = ComposableSingletonsMainActivity.prepareNextDeliveryLabel)
             } else {
                 OutlinedTextField(
                     activity.receiveQuantity,
                     { activity.receiveQuantity = it.filter(Char::isDigit).take(6) },
-                    label = `ComposableSingletons$MainActivityKt`.`lambda$_1899299764`,
+                    label = ComposableSingletonsMainActivity.quantityLabel,
                     singleLine = true,
                 )
                 Button(onClick = activity::receiveProduct, enabled = !activity.receiveInProgress) { Text("Wareneingang buchen") }
