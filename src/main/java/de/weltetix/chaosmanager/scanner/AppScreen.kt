@@ -61,7 +61,7 @@ fun AppScreen(activity: MainActivity) {
 /** Opens the SCAN page to read a pairing QR with the camera. */
 fun MainActivity.startPairing() {
     currentPage = AppPage.SCAN
-    scanType = "Pairing-QR scannen"
+    scanStatus = "Pairing-QR scannen"
 }
 
 @Composable

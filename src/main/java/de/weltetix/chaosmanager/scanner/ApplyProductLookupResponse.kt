@@ -10,11 +10,11 @@ fun MainActivity.applyProductLookupResponse(response: String, ean: String) {
                 searchResults = listOf(product)
                 unknownBarcode = ""
                 lastBarcode = product.cmId
-                scanType = "Produkt gefunden"
+                scanStatus = "Produkt gefunden"
             } else {
                 // Earlier searchResults are left in place when parsing fails.
                 productResult = null
-                scanType = "Ungültige Produktantwort"
+                scanStatus = "Ungültige Produktantwort"
             }
         }
         response.startsWith("PRODUCT_MATCHES|") -> {
@@ -23,7 +23,7 @@ fun MainActivity.applyProductLookupResponse(response: String, ean: String) {
             productResult = null
             // lastBarcode is left untouched for a match list.
             unknownBarcode = ""
-            scanType = if (matches.isEmpty()) "Keine passenden Artikel gefunden" else "${matches.size} passende Artikel gefunden"
+            scanStatus = if (matches.isEmpty()) "Keine passenden Artikel gefunden" else "${matches.size} passende Artikel gefunden"
         }
         response.startsWith("PRODUCT_NOT_FOUND|") -> {
             productResult = null
@@ -31,7 +31,7 @@ fun MainActivity.applyProductLookupResponse(response: String, ean: String) {
             // Only this branch keeps the scanned EAN as unknown.
             unknownBarcode = ean
             lastBarcode = ean
-            scanType = "Artikel unbekannt"
+            scanStatus = "Artikel unbekannt"
         }
         response.startsWith("PRODUCT_ERROR|") -> {
             productResult = null
@@ -39,13 +39,13 @@ fun MainActivity.applyProductLookupResponse(response: String, ean: String) {
             unknownBarcode = ""
             // lastBarcode carries the server's error text, not a barcode.
             lastBarcode = response.removePrefix("PRODUCT_ERROR|")
-            scanType = "Produktsuche fehlgeschlagen"
+            scanStatus = "Produktsuche fehlgeschlagen"
         }
         else -> {
             productResult = null
             searchResults = emptyList()
             lastBarcode = response
-            scanType = "Unerwartete Produktantwort"
+            scanStatus = "Unerwartete Produktantwort"
         }
     }
 }

@@ -12,7 +12,7 @@ internal fun MainActivity.createProductResponse(response: String, draft: NewProd
         activeLookupCode = draft.code.trim().uppercase()
         lastBarcode = created.cmId
         unknownBarcode = ""
-        scanType = "Neuer Artikel angelegt"
+        scanStatus = "Neuer Artikel angelegt"
         receiveQuantity = "1"
         receiveStatus = "Artikel angelegt. Jetzt die tats\u00e4chliche Eingangsmenge pr\u00fcfen."
         currentPage = AppPage.SCAN

@@ -38,7 +38,7 @@ internal class HandleScanCoroutine(
             withContext(Dispatchers.Main) {
                 // The exception message may be null, so a fixed text is shown instead.
                 activity.pairingStatus = "Kopplung fehlgeschlagen: ${error.message ?: "Unbekannter Fehler"}"
-                activity.scanType = "Pairing fehlgeschlagen"
+                activity.scanStatus = "Pairing fehlgeschlagen"
             }
         }
     }

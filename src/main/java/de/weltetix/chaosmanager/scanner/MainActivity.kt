@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
     var pairingStatus by mutableStateOf("")
     var lastTcpScanId = 0L
 
-    var scanType by mutableStateOf("")
+    var scanStatus by mutableStateOf("")
     var lastBarcode by mutableStateOf("")
     var unknownBarcode by mutableStateOf("")
     var lpnCode by mutableStateOf("")

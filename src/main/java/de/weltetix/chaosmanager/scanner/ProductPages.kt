@@ -28,7 +28,7 @@ internal fun ScanPage(activity: MainActivity) {
     } else {
         Button(onClick = activity::requestCamera, content = ComposableSingletonsMainActivity.allowCameraLabel)
     }
-    if (activity.scanType.isNotBlank()) Text(activity.scanType, style = MaterialTheme.typography.titleMedium)
+    if (activity.scanStatus.isNotBlank()) Text(activity.scanStatus, style = MaterialTheme.typography.titleMedium)
     if (activity.lastBarcode.isNotBlank()) Text("Code: ${activity.lastBarcode}" + if (activity.scanSource.isBlank()) "" else " · ${activity.scanSource}")
     if (activity.productResult == null) ProductMatches(activity)
     activity.productResult?.let { ProductCard(activity, it) }
@@ -120,7 +120,7 @@ internal fun SearchPage(activity: MainActivity) {
             label = { Text(if (byName) "Name, Marke oder Modell" else "CM-ID, EAN oder Artikelnummer") })
         Button(onClick = { activity.lookupProduct(if (byName) "NAME:${query.trim()}" else query) }, enabled = query.isNotBlank()) { SearchArticleLabel() }
     }
-    if (activity.scanType.isNotBlank()) Text(activity.scanType)
+    if (activity.scanStatus.isNotBlank()) Text(activity.scanStatus)
     ProductMatches(activity)
 }
 

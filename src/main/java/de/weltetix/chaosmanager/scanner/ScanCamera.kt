@@ -60,7 +60,7 @@ internal fun ScanCamera(activity: MainActivity) {
                     provider.value = future.get()
                     future.get().bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
                 } catch (e: Exception) {
-                    activity.scanType = "Kamera nicht verfügbar: ${e.message}"
+                    activity.scanStatus = "Kamera nicht verfügbar: ${e.message}"
                 }
             }, main)
         }

@@ -28,10 +28,10 @@ class GatewayTest : AppDriver() {
         assertEquals(id, activity.lastTcpScanId)
         assertTrue(shows("Gateway-Scanner"))
         // the poller keeps reading the same pending list: the scan must not be handled again
-        activity.scanType = "gesehen"
+        activity.scanStatus = "gesehen"
         val end = System.currentTimeMillis() + 1500
         waitFor("poll rounds") { System.currentTimeMillis() > end }
-        assertEquals("gesehen", activity.scanType)
+        assertEquals("gesehen", activity.scanStatus)
     }
 
     @Test
@@ -41,7 +41,7 @@ class GatewayTest : AppDriver() {
         val token = Regex("token=([0-9a-f]+)").find(qr)!!.groupValues[1]
         activity.handleScan(qr.replace(token, token.reversed()), false)
         waitFor("refusal") { activity.pairingStatus.startsWith("Kopplung fehlgeschlagen") }
-        assertEquals("Pairing fehlgeschlagen", activity.scanType)
+        assertEquals("Pairing fehlgeschlagen", activity.scanStatus)
         activity.handleScan(gateway.pairingQr(employee = "1001", hardwareBinding = true), false)
         waitFor("hardware refusal") { activity.pairingStatus.contains("hardwaregeschützten") }
         assertEquals(null, GatewaySettings.deviceCode(activity))
