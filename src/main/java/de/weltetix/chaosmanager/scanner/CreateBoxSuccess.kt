@@ -6,6 +6,6 @@ internal fun MainActivity.createBoxSuccess(boxes: List<WarehouseBox>, id: String
     warehouseBoxes = boxes
     // A null id throws NullPointerException here, after the box list is already replaced.
     selectedBoxId = id!!
-    selectedPutawayBoxId = id!!
+    selectedPutawayBoxId = id
     warehouseStatus = "\u2713 ${created.optString("code")} wurde erstellt. Bestand bleibt unver\u00e4ndert."
 }

@@ -87,7 +87,7 @@ object GatewayProtocol {
         check(!qr.hardwareBindingRequired || DeviceIdentityKey.hasHardwareBackedKey()) {
             "Dieses Handy stellt keinen hardwaregeschützten Geräteschlüssel bereit. Pairing wurde nicht ausgeführt."
         }
-        val proof = org.json.JSONObject()
+        val proof = JSONObject()
             .put("device", qr.deviceCode)
             .put("employee", qr.employeeNumber)
             .put("token", qr.token)

@@ -39,10 +39,9 @@ class KioskController(private val activity: Activity) {
     private var maintenanceUntil = 0L
 
     private fun hash(pin: String, salt: ByteArray): ByteArray {
-        val secret = pin.toCharArray()
         // PBKDF2 at 120000 iterations with a 256-bit output is slow on purpose, so callers run it
         // on Dispatchers.Default; clearPassword runs even if key derivation throws.
-        val spec = PBEKeySpec(secret, salt, 120_000, 256)
+        val spec = PBEKeySpec(pin.toCharArray(), salt, 120_000, 256)
         return try {
             SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         } finally {
@@ -61,8 +60,7 @@ class KioskController(private val activity: Activity) {
         val salt = Base64.decode(prefs.getString("salt", ""), Base64.NO_WRAP)
         val expected = Base64.decode(prefs.getString("hash", ""), Base64.NO_WRAP)
         val actual = hash(pin, salt)
-        val equal = MessageDigest.isEqual(expected, actual)
-        if (!equal) {
+        if (!MessageDigest.isEqual(expected, actual)) {
             val attempts = prefs.getInt("attempts", 0) + 1
             // From the fifth failed attempt on, block for one more minute each time, at most 30.
             val block = if (attempts >= 5) now +

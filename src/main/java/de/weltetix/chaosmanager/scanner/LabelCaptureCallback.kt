@@ -48,20 +48,20 @@ class LabelCaptureCallback(
     private val busyState: MutableState<Boolean>,
 ) : ImageCapture.OnImageCapturedCallback() {
     override fun onCaptureSuccess(proxy: ImageProxy) {
-                    var bitmap: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
-                        bitmap = proxy.toBitmap()
-                        val image = InputImage.fromBitmap(bitmap, proxy.imageInfo.rotationDegrees)
+            bitmap = proxy.toBitmap()
+            val image = InputImage.fromBitmap(bitmap, proxy.imageInfo.rotationDegrees)
             val task = reader.process(image)
             val barcodeTask = barcodeReader.process(image)
             // While set, dispose() leaves both readers open because their tasks are still pending.
             running.set(true)
-                        // The captured var cannot be smart-cast inside the listener, so a non-null
-                        // val copy is recycled there.
-                        val bitmapToDispose = bitmap
-                        // whenAllComplete also fires when one task fails, so each task's success
-                        // is checked on its own.
-                        Tasks.whenAllComplete(task, barcodeTask).addOnCompleteListener(executor) {
+            // The captured var cannot be smart-cast inside the listener, so a non-null
+            // val copy is recycled there.
+            val bitmapToDispose = bitmap
+            // whenAllComplete also fires when one task fails, so each task's success
+            // is checked on its own.
+            Tasks.whenAllComplete(task, barcodeTask).addOnCompleteListener(executor) {
                 val text =
                     if (task.isSuccessful) task.result.text else ""
                 val codes = if (barcodeTask.isSuccessful) barcodeTask.result.mapNotNull { it.rawValue } else emptyList()
@@ -86,7 +86,7 @@ class LabelCaptureCallback(
                 val candidates = LabelParser.parse(combinedText, combinedCodes, combinedGtinCodes)
                 // Frame and bitmap are released only after both results have been read.
                 proxy.close()
-                                bitmapToDispose.recycle()
+                bitmapToDispose.recycle()
                 running.set(false)
                 ContextCompat.getMainExecutor(context).execute {
                     // After dispose the results are dropped and no state is written.
@@ -136,7 +136,7 @@ class LabelCaptureCallback(
                 }
             }
         } catch (e: Exception) {
-                        proxy.close()
+            proxy.close()
             bitmap?.recycle()
             ContextCompat.getMainExecutor(context).execute {
                 if (alive.get()) {

@@ -29,6 +29,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,7 +61,7 @@ import org.json.JSONObject
  * On failure every field keeps its entered value and the exception message, or a fallback, becomes
  * the status; busy is reset on both paths.
  */
-private suspend fun saveLabelEvidence(context: Context, row: LabelEvidence, status: androidx.compose.runtime.MutableState<String>, raw: androidx.compose.runtime.MutableState<String>, savedCodes: androidx.compose.runtime.MutableState<List<String>>, savedGtinCodes: androidx.compose.runtime.MutableState<List<String>>, lpn: androidx.compose.runtime.MutableState<String>, gtin: androidx.compose.runtime.MutableState<String>, asin: androidx.compose.runtime.MutableState<String>, model: androidx.compose.runtime.MutableState<String>, query: androidx.compose.runtime.MutableState<String>, candidates: androidx.compose.runtime.MutableState<LabelCandidates?>, capturedId: androidx.compose.runtime.MutableState<String>, capturedAt: androidx.compose.runtime.MutableLongState, busy: androidx.compose.runtime.MutableState<Boolean>) {
+private suspend fun saveLabelEvidence(context: Context, row: LabelEvidence, status: MutableState<String>, raw: MutableState<String>, savedCodes: MutableState<List<String>>, savedGtinCodes: MutableState<List<String>>, lpn: MutableState<String>, gtin: MutableState<String>, asin: MutableState<String>, model: MutableState<String>, query: MutableState<String>, candidates: MutableState<LabelCandidates?>, capturedId: MutableState<String>, capturedAt: MutableLongState, busy: MutableState<Boolean>) {
     try {
         withContext(Dispatchers.IO) { LabelQueueStore.add(context, row) }
         status.value = "Im Textstapel gespeichert. Noch keine kostenpflichtige Suche gestartet."
@@ -133,7 +135,6 @@ fun LabelCaptureContent(
                 val lpnSnapshot = lpnCandidates.value
                 val gtinSnapshot = gtinCandidates.value
                 val lpnAtStart = lpn.value
-                val barcodeSnapshot = lpnAtStart
                 processing.value = true; message.value = "Etikett wird lokal gelesen …"
                 capture.value?.takePicture(executor, object : ImageCapture.OnImageCapturedCallback() {
                     override fun onCaptureSuccess(image: ImageProxy) {
@@ -175,9 +176,9 @@ fun LabelCaptureContent(
                                         // of every capture in this session.
                                         val nextText = if (rawAtStart.isBlank()) text.text else "${rawAtStart}\n----- weiteres Etikett -----\n${text.text}"
                                         rawText.value = nextText
-                                        val parsed = LabelParser.parse(nextText, barcodeLpn, barcodeGtin, barcodeSnapshot)
+                                        val parsed = LabelParser.parse(nextText, barcodeLpn, barcodeGtin, lpnAtStart)
                                         candidates.value = parsed
-                                        val bestLpn = LabelParser.chooseSingle(barcodeSnapshot, barcodeLpn, parsed.lpns)
+                                        val bestLpn = LabelParser.chooseSingle(lpnAtStart, barcodeLpn, parsed.lpns)
                                         // An LPN counts as confirmed only if text recognition
                                         // found it and it was also read as a barcode. It stays
                                         // blank when no barcode LPN was found.

@@ -1,7 +1,6 @@
 package de.weltetix.chaosmanager.scanner
 
 import android.content.Context
-import kotlin.collections.setOf
 
 /**
  * Removes by id only, then returns the whole stored queue for display.

@@ -56,9 +56,8 @@ fun LpnAssignmentCard(lpn: String, onSuggestion: (JSONObject) -> Unit) {
         OutlinedTextField(productCode,{productCode=it.take(240)},Modifier.fillMaxWidth(),label={Text("Artikel-SKU oder ID")},singleLine=true)
         // Disabled while any request runs, so lookup and assignment never overlap.
         Button(onClick={busy=true;scope.launch{try{
-            val assignedProduct=withContext(Dispatchers.IO){GatewayEmployeeApi.assignLpn(context,lpn,productCode)}
             // The returned text is shown directly as the status.
-            status=assignedProduct
+            status=withContext(Dispatchers.IO){GatewayEmployeeApi.assignLpn(context,lpn,productCode)}
         }catch(e:CancellationException){throw e}catch(e:Exception){status=e.message?:"Zuordnung fehlgeschlagen."}finally{busy=false}}},enabled=!busy&&productCode.isNotBlank()){
             Text(if(busy)"Wird zugeordnet …" else "LPN zuordnen")
         }

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Shows the pages and holds the state that the MainActivity.* functions read and write. */
@@ -285,7 +286,7 @@ internal fun productFromJson(json: JSONObject) = ProductResult(
 fun MainActivity.parseWarehouseBoxes(json: String): List<WarehouseBox> {
     val array = JSONObject(json).getJSONArray("boxes")
     return (0 until array.length()).map { array.getJSONObject(it) }.map { box ->
-        val items = box.optJSONArray("items") ?: org.json.JSONArray()
+        val items = box.optJSONArray("items") ?: JSONArray()
         WarehouseBox(
             box.getString("id"), box.optString("code"), box.optString("status"), box.optString("location_id"), box.optString("location_code"),
             (0 until items.length()).map { items.getJSONObject(it) }.map {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun setInventoryItemsAction(
     activity: MainActivity,
-    parsed: List<de.weltetix.chaosmanager.scanner.InventoryItem>,
+    parsed: List<InventoryItem>,
 ): suspend CoroutineScope.() -> Unit = {
     activity.inventoryItems = parsed
 }

@@ -30,8 +30,7 @@ internal suspend fun CoroutineScope.runTeamChatRefresh(
             }
 
             sessionState.value = session
-            val messages = withContext(Dispatchers.IO) { loadTeamMessages(context, session) }
-            messagesState.value = messages
+            messagesState.value = withContext(Dispatchers.IO) { loadTeamMessages(context, session) }
             errorState.value = ""
         } catch (error: Exception) {
             // Cancellation must propagate so the loop stops instead of logging it as an error.

@@ -19,8 +19,7 @@ suspend fun CoroutineScope.syncTeamChatMessages(
         // A missing session becomes an IOException so its message reaches errorState like any load
         // failure.
         val session = withContext(Dispatchers.IO) { loadFreshSession(context) } ?: throw IOException("Bitte das Gerät erneut koppeln.")
-        val messages = withContext(Dispatchers.IO) { loadTeamMessages(context, session) }
-        messagesState.value = messages
+        messagesState.value = withContext(Dispatchers.IO) { loadTeamMessages(context, session) }
         errorState.value = ""
     } catch (error: Exception) {
         // Cancellation is rethrown rather than shown as an error.
