@@ -12,8 +12,8 @@ object GatewaySettings {
     private const val KEY_DEVICE = "paired_device_code"
     private const val KEY_EMPLOYEE = "paired_employee_number"
     private const val KEY_PAIRED = "device_paired"
-    private const val DEFAULT_HOST = "192.168.11.109"
-    private const val DEFAULT_PORT = 9981
+    const val DEFAULT_HOST = "192.168.11.109"
+    const val DEFAULT_PORT = 9981
     /**
      * A blank stored host or a port outside 1..65535 falls back to the defaults.
      */

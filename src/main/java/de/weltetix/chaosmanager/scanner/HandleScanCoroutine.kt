@@ -29,7 +29,7 @@ internal class HandleScanCoroutine(
                     ContextCompat.startForegroundService(
                         activity,
                         Intent(activity, ScannerTcpService::class.java)
-                            .setAction("de.weltetix.chaosmanager.scanner.RECONNECT"),
+                            .setAction(ScannerTcpService.ACTION_RECONNECT),
                     )
                 }
                 activity.refreshCategories()

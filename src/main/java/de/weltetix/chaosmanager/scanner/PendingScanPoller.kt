@@ -16,7 +16,7 @@ internal class PendingScanPoller(
         while (scope.isActive) {
             val preferences = activity.getSharedPreferences("scanner_state", Context.MODE_PRIVATE)
             activity.gatewayStatus =
-                preferences.getString("status", "Verbinde mit 192.168.11.109:9981…")
+                preferences.getString("status", "Verbinde mit ${GatewaySettings.DEFAULT_HOST}:${GatewaySettings.DEFAULT_PORT}…")
                     .orEmpty()
             // Corrupt or non-array JSON counts as no pending scans.
             val pendingScans = runCatching {
