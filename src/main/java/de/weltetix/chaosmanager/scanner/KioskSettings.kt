@@ -103,14 +103,14 @@ fun KioskSettings(controller: KioskController, onStatus: (String) -> Unit) {
                             }
                         }
                     }
-                when (dialog.value) {
-                    "pin" -> onStatus("Admin-PIN gespeichert.")
-                    "activate" -> onStatus(controller.activate(pin.value))
-                    else -> { controller.openMaintenance(pin.value); onStatus("Admin-Wartung geöffnet.") }
-                }
-                // Inputs are cleared and the dialog closed only on success; on failure it stays
-                // open with the entries kept and the error shown.
-                dialog.value = ""; pin.value = ""; newPin.value = ""; repeated.value = ""; refresh.intValue += 1
+                    when (dialog.value) {
+                        "pin" -> onStatus("Admin-PIN gespeichert.")
+                        "activate" -> onStatus(controller.activate(pin.value))
+                        else -> { controller.openMaintenance(pin.value); onStatus("Admin-Wartung geöffnet.") }
+                    }
+                    // Inputs are cleared and the dialog closed only on success; on failure it stays
+                    // open with the entries kept and the error shown.
+                    dialog.value = ""; pin.value = ""; newPin.value = ""; repeated.value = ""; refresh.intValue += 1
                 } catch (e: Exception) { error.value = e.message ?: "Aktion fehlgeschlagen." }
                 finally { busy.value = false }
             }
